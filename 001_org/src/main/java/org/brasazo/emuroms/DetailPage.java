@@ -447,7 +447,7 @@ public class DetailPage extends Activity {
 		no_connection = findViewById(R.id.no_connection);
 		retry_button = (Button)findViewById(R.id.retry_button);
 		retry_button.setOnClickListener(retryClickListener);
-		client.invoke("get", new Object[]{type, id, lang}, hproseCallback, (Type)HashMap.class);
+		client.invoke("get", new Object[]{type, id, lang}, hproseCallback, (Class)HashMap.class);
 	}
 
 	private final View.OnClickListener retryClickListener = new View.OnClickListener() {

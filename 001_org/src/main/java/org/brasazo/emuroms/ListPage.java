@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -138,6 +139,7 @@ public class ListPage extends Activity {
 		AdManager.setAdViews(this, footer);
 	}
 
+	@JavascriptInterface
 	public void openDetailPage(String id, String title, String pic, String game_lng, float game_point) {
 		Intent intent = new Intent(this, DetailPage.class);
 		intent.putExtra("type", typeid);
@@ -148,6 +150,7 @@ public class ListPage extends Activity {
 		intent.putExtra("id", id);
 		startActivity(intent);
 	}
+	@JavascriptInterface
 	public void downloadPackage(int id) {
 		String packageName = C.EMULATOR_PACKAGE_NAMES[id];
 		try {
@@ -159,26 +162,31 @@ public class ListPage extends Activity {
 		}
 	}
 
+	@JavascriptInterface
 	public String getBaseUrl() {
 		return C.getBaseUrl(this);
 	}
 
+	@JavascriptInterface
 	public String getResult() {
 		return result;
 	}
 
+	@JavascriptInterface
 	public int getPage() {
 		return page;
 	}
 
+	@JavascriptInterface
 	public void setPage(int value) {
 		page = value;
 	}
 
+	@JavascriptInterface
 	public void getList() {
 		result = db.list(type, category, lang, page, region);
 		if (result == null) {
-			client.invoke("list", new Object[] { type, category, lang, page, region }, hproseCallback, errorEvent, HproseResultMode.Serialized);
+			client.invoke("list", new Object[] { type, category, lang, page, region }, hproseCallback, errorEvent, byte[].class, HproseResultMode.Serialized);
 		} else {
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -201,12 +209,12 @@ public class ListPage extends Activity {
 		return true;
 	}
 
-	HproseCallback<ByteArrayOutputStream> hproseCallback = new HproseCallback<ByteArrayOutputStream>() {
-		public void handler(final ByteArrayOutputStream output, Object[] arguments) {
+	HproseCallback<byte[]> hproseCallback = new HproseCallback<byte[]>() {
+		public void handler(final byte[] output, Object[] arguments) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						result = output.toString("utf-8");
+						result = new String(output, "utf-8");
 						db.insert(type, category, lang, page, region, result);
 						list.loadUrl("javascript:listCallback()");
 					} catch (Exception e) {

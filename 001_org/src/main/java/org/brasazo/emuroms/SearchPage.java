@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -154,6 +155,7 @@ public class SearchPage extends Activity {
     }
     
     @SuppressWarnings("unused")
+    @JavascriptInterface
     public void openDetailPage(String id, String title, String pic, String game_lng, float game_point) {
         Intent intent = new Intent(SearchPage.this, DetailPage.class);
         intent.putExtra("type", typeid);
@@ -166,6 +168,7 @@ public class SearchPage extends Activity {
     }
     
     @SuppressWarnings("unused")
+    @JavascriptInterface
     public void downloadPackage(int id) {
         String packageName = C.EMULATOR_PACKAGE_NAMES[id];
         try {
@@ -181,32 +184,36 @@ public class SearchPage extends Activity {
     }
     
     @SuppressWarnings("unused")
+    @JavascriptInterface
     public String getBaseUrl() {
         return C.getBaseUrl(this);
     }
     
     @SuppressWarnings("unused")
+    @JavascriptInterface
     public String getResult() {
         return result;
     }
     
     @SuppressWarnings("unused")
+    @JavascriptInterface
     public int getPage() {
         return page;
     }
     
     @SuppressWarnings("unused")
+    @JavascriptInterface
     public void setPage(int value) {
         page = value;
     }
     
-    HproseCallback<ByteArrayOutputStream> hproseCallback = new HproseCallback<ByteArrayOutputStream>() {
-        public void handler(final ByteArrayOutputStream output,
+    HproseCallback<byte[]> hproseCallback = new HproseCallback<byte[]>() {
+        public void handler(final byte[] output,
                 Object[] arguments) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        result = output.toString("utf-8");
+                        result = new String(output, "utf-8");
                         db.insert(type, query, lang, page, region, result);
                         list.loadUrl("javascript:listCallback()");
                     } catch (Exception e) {
@@ -236,6 +243,7 @@ public class SearchPage extends Activity {
     };
     
     @SuppressWarnings("unused")
+    @JavascriptInterface
     public void getList() {
         result = db.search(type, query, lang, page, region);
         if (result == null) {
@@ -243,6 +251,7 @@ public class SearchPage extends Activity {
                 new Object[] { type, query, lang, page, region }, 
                 hproseCallback,
                 errorEvent,
+                byte[].class,
                 HproseResultMode.Serialized
             );
         } else {
