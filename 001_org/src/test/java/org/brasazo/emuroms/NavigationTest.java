@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -43,6 +45,21 @@ public class NavigationTest {
 			assertEquals(CategoryPage.class.getName(), next.getComponent().getClassName());
 			assertEquals(i, next.getIntExtra("type", -1));
 		}
+		grid.performItemClick(null, 7, 7);
+		assertEquals(FavoritesPage.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		grid.performItemClick(null, 8, 8);
+		assertEquals(RomsTabPage.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		// More: the companion app's download page, or the app itself once installed
+		grid.performItemClick(null, 6, 6);
+		assertEquals("http://www.romsite.example/android/EmuRomsPlus.apk", shadowOf(home).getNextStartedActivity().getDataString());
+		PackageInfo plus = new PackageInfo();
+		plus.packageName = "org.brasazo.emuroms.plus";
+		plus.applicationInfo = new ApplicationInfo();
+		plus.applicationInfo.packageName = plus.packageName;
+		shadowOf(home.getPackageManager()).installPackage(plus);
+		grid.performItemClick(null, 6, 6);
+		assertEquals("org.brasazo.emuroms.plus.HomePage", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
 		home.findViewById(R.id.setting_button).performClick();
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(PreferencePage.class.getName(), next.getComponent().getClassName());

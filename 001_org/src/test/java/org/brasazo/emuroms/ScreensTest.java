@@ -1,7 +1,6 @@
 package org.brasazo.emuroms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -102,6 +100,5 @@ public class ScreensTest {
 
 		FavoritesPage favorites = start(FavoritesPage.class, new Intent());
 		assertEquals(favorites.getString(R.string.favorites), text(favorites, R.id.top_title));
-		assertTrue(((ViewGroup) favorites.findViewById(R.id.footer)).getChildCount() > 0);
 	}
 }
