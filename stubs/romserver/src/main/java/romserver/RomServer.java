@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -195,7 +196,7 @@ public class RomServer extends HproseService implements HttpHandler {
 	/** Starts the server on the port; stop() ends it. */
 	public static RomServer start(int port) throws IOException {
 		RomServer server = new RomServer();
-		server.http = HttpServer.create(new InetSocketAddress(port), 0);
+		server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.http.createContext("/", server);
 		server.executor = Executors.newCachedThreadPool();
 		server.http.setExecutor(server.executor);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,7 +30,8 @@ import romserver.RomServer;
  * The start command (see README), not a test: starts the ROM server stand-in, then one screen of
  * the app under Robolectric as Android would start it (HomePage, or the activity that -Dscreen
  * names, with -Dextras="name=text,name:int=1" and -Ddata=URI), runs it until idle, writes a
- * screenshot of its window to target/screen.png and prints the texts on the screen.
+ * screenshot of its window to target/screen.png and prints the texts on the screen. The game
+ * network SDK's screens are started after HomePage, which starts the SDK.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +54,10 @@ public class StartScreen {
 					intent.putExtra(kv[0], kv[1]);
 				}
 			}
+			if (intent.getComponent().getClassName().startsWith("com.wiyun.game.")) {
+				// the game network SDK's screens run once the app has started the SDK, as HomePage does
+				Robolectric.buildActivity(HomePage.class).setup();
+			}
 			Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
 			for (int i = 0; i < 30; i++) {
@@ -68,7 +74,7 @@ public class StartScreen {
 			System.out.println("screen: " + screen.getName() + (activity.isFinishing() ? " (finished)" : ""));
 			printTexts(decor);
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing()) {
+			if (dialog != null && dialog.isShowing() && ((ContextWrapper) dialog.getContext()).getBaseContext() == activity) {
 				System.out.println("dialog:");
 				printTexts(dialog.getWindow().getDecorView());
 			}
