@@ -3,6 +3,8 @@ package romserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import hprose.common.HproseContext;
 import hprose.io.ByteBufferStream;
@@ -14,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,11 +30,16 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the ROM catalogue and download server (not the real one): an hprose 1.5.0 service
  * (list, search, get, getVersion) on the JDK's HttpServer, answering RPC on every path, and a file
- * server for roms/&lt;type&gt;/&lt;id&gt;.zip and bios/&lt;name&gt; with Range support. Everything comes from
- * roms.txt: the ROM and BIOS files are made from it (seeded bytes of the listed size).
+ * server for roms/&lt;type&gt;/&lt;id&gt;.zip and bios/&lt;name&gt; with Range support. The same handler
+ * also serves HTTPS on port 443, with a self-signed certificate for *.romsite.example that the build
+ * makes (romserver.p12). Everything comes from roms.txt: the ROM and BIOS files are made from it
+ * (seeded bytes of the listed size).
  */
 public class RomServer extends HproseService implements HttpHandler {
 	static final int PAGE_SIZE = 3;
@@ -46,10 +55,13 @@ public class RomServer extends HproseService implements HttpHandler {
 	/** Newest app version; read from roms.txt, a test may lower it. */
 	public int versionCode;
 	public String versionName;
+	/** Sends files without a length (chunked); a test may set it. */
+	public boolean chunked;
 	private final List<String[]> roms = new ArrayList<String[]>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private static RomServer running;
 	private HttpServer http;
+	private HttpsServer https;
 	private ExecutorService executor;
 
 	private RomServer() throws IOException {
@@ -181,7 +193,7 @@ public class RomServer extends HproseService implements HttpHandler {
 		}
 	}
 
-	private static void sendFile(HttpExchange ex, byte[] file) throws IOException {
+	private void sendFile(HttpExchange ex, byte[] file) throws IOException {
 		String range = ex.getRequestHeaders().getFirst("Range");
 		int from = 0;
 		if (range != null) {
@@ -189,18 +201,39 @@ public class RomServer extends HproseService implements HttpHandler {
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
 		}
 		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-		ex.sendResponseHeaders(range == null ? 200 : 206, file.length - from);
+		ex.sendResponseHeaders(range == null ? 200 : 206, chunked ? 0 : file.length - from);
 		ex.getResponseBody().write(file, from, file.length - from);
 	}
 
-	/** Starts the server on the port; stop() ends it. */
+	private static SSLContext ssl() throws IOException {
+		try {
+			char[] password = "romserver".toCharArray();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(RomServer.class.getResourceAsStream("romserver.p12"), password);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, password);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			return ssl;
+		}
+		catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** Starts the server on the port and HTTPS on port 443; stop() ends them. */
 	public static RomServer start(int port) throws IOException {
 		RomServer server = new RomServer();
 		server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.http.createContext("/", server);
+		server.https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+		server.https.setHttpsConfigurator(new HttpsConfigurator(ssl()));
+		server.https.createContext("/", server);
 		server.executor = Executors.newCachedThreadPool();
 		server.http.setExecutor(server.executor);
+		server.https.setExecutor(server.executor);
 		server.http.start();
+		server.https.start();
 		running = server;
 		return server;
 	}
@@ -208,6 +241,7 @@ public class RomServer extends HproseService implements HttpHandler {
 	public static void stop() {
 		if (running != null) {
 			running.http.stop(0);
+			running.https.stop(0);
 			running.executor.shutdownNow();
 			running = null;
 		}

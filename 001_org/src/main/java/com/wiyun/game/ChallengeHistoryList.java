@@ -64,6 +64,7 @@ public class ChallengeHistoryList extends TabListActivity {
 		// "+10".
 		int points = challenge.getBid();
 		holder.text4.setVisibility(View.VISIBLE);
+		holder.image2.setVisibility(View.VISIBLE);
 		switch (result.getOutcome()) {
 			case -1:
 				points = -points;
@@ -257,22 +258,19 @@ public class ChallengeHistoryList extends TabListActivity {
 					return;
 				}
 
-				List<ChallengeRecord> list = (List<ChallengeRecord>) event.data;
-				// Pages are appended, so the offset of the next request equals the current list
-				// size.
-				challengeRecords.addAll(list);
-
-				// totalCount comes from the server and drives hasMoreData; it is written off the
-				// UI thread before the refresh is posted.
-				totalCount = event.total;
-				// List refresh and progress hiding touch views, so they are posted to the UI
-				// thread.
+				final List<ChallengeRecord> list = (List<ChallengeRecord>) event.data;
+				// The page, the server's total (which drives hasMoreData), the list refresh and
+				// the progress hiding are all taken on the UI thread, where the adapter reads them.
 				runOnUiThread(new Runnable() {
 					/* (non-Javadoc)
 					 * @see java.lang.Runnable#run()
 					 */
 					@Override
 					public void run() {
+						// Pages are appended, so the offset of the next request equals the current
+						// list size.
+						challengeRecords.addAll(list);
+						totalCount = event.total;
 						refreshList();
 						ViewUtil.hideProgress(ChallengeHistoryList.this.progressView);
 					}
@@ -294,16 +292,15 @@ public class ChallengeHistoryList extends TabListActivity {
 					return;
 				}
 
-				List<ChallengeEntry> list = (List<ChallengeEntry>) event.data;
-				myChallengeEntries.addAll(list);
-
-				totalCount = event.total;
+				final List<ChallengeEntry> list = (List<ChallengeEntry>) event.data;
 				runOnUiThread(new Runnable() {
 					/* (non-Javadoc)
 					 * @see java.lang.Runnable#run()
 					 */
 					@Override
 					public void run() {
+						myChallengeEntries.addAll(list);
+						totalCount = event.total;
 						refreshList();
 						ViewUtil.hideProgress(ChallengeHistoryList.this.progressView);
 					}

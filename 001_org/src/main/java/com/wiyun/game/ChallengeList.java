@@ -193,16 +193,15 @@ public class ChallengeList extends TabListActivity {
 					return;
 				}
 
-				List<PendingChallenge> list = (List<PendingChallenge>) event.data;
-				pendingChallenges.addAll(list);
-
-				totalCount = event.total;
+				final List<PendingChallenge> list = (List<PendingChallenge>) event.data;
 				runOnUiThread(new Runnable() {
 					/* (non-Javadoc)
 					 * @see java.lang.Runnable#run()
 					 */
 					@Override
 					public void run() {
+						pendingChallenges.addAll(list);
+						totalCount = event.total;
 						refreshList();
 						ViewUtil.hideProgress(progressView);
 					}
@@ -231,16 +230,15 @@ public class ChallengeList extends TabListActivity {
 					return;
 				}
 
-				List<ChallengeScore> list = (List<ChallengeScore>) event.data;
-				challengeResults.addAll(list);
-
-				totalCount = event.total;
+				final List<ChallengeScore> list = (List<ChallengeScore>) event.data;
 				runOnUiThread(new Runnable() {
 					/* (non-Javadoc)
 					 * @see java.lang.Runnable#run()
 					 */
 					@Override
 					public void run() {
+						challengeResults.addAll(list);
+						totalCount = event.total;
 						refreshList();
 						ViewUtil.hideProgress(progressView);
 					}

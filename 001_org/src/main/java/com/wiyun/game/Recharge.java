@@ -447,6 +447,7 @@ public class Recharge
               Toast.LENGTH_SHORT).show();
         } else {
           // The card is submitted from onDialogConfirmed, after the face value is confirmed.
+          removeDialog(1);
           showDialog(1);
         }
       } else if (paypalPanel.getVisibility() == View.VISIBLE) {
@@ -586,8 +587,7 @@ public class Recharge
   protected Dialog onCreateDialog(int id) {
     Dialog dialog = null;
     switch (id) {
-      // The dialog is built once and cached by the framework, so its message keeps the face value
-      // from its first display.
+      // The dialog is removed before each display, so its message shows the current face value.
       case 1: {
         dialog =
             DialogFactory.createDialog((WiGame.activityHolder == null ? this

@@ -827,7 +827,7 @@ public class DetailPage extends Activity {
 				   public void onClick(DialogInterface dialog, int which) {
 						String emu_package_name = C.EMULATOR_PACKAGE_NAMES[C.PROMOTE_EMULATOR[typeid]];
 					   	try {
-			    			Uri uri = Uri.parse("http://downloads.example/android/emulators/" + emu_package_name + ".apk");
+			    			Uri uri = Uri.parse("https://downloads.example/android/emulators/" + emu_package_name + ".apk");
 			    			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			    			startActivity(intent);
 					   	}
@@ -872,6 +872,9 @@ public class DetailPage extends Activity {
 					   			new File(path + name + ".bin"),
 					   			new File(path + name + ".iso"),
 					   			new File(path + name + ".img"),
+					   			new File(path + name + ".BIN"),
+					   			new File(path + name + ".ISO"),
+					   			new File(path + name + ".IMG"),
 					   			new File(path + name + ".Z"),
 					   			new File(path + name + ".Z.table"),
 					   			new File(path + name + ".ZNX"),
@@ -983,7 +986,7 @@ public class DetailPage extends Activity {
 						handler.post(downloadCanceled);
 					}
 					else {
-						if (readAllBytes == totalBytes) {
+						if (readAllBytes == totalBytes || entity.getContentLength() < 0) {
 							file.renameTo(new File(path + name));
 							handler.post(downloadSuccess);
 						}
@@ -1164,7 +1167,9 @@ public class DetailPage extends Activity {
 					handler.removeCallbacks(unzipPSXProgress);
 					is.close();
 					os.close();
-					file.renameTo(new File(filepath + ext));
+					if (!canceled) {
+						file.renameTo(new File(filepath + ext));
+					}
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -1420,8 +1425,8 @@ public class DetailPage extends Activity {
 					return file1.compareTo(file2);
 				}
 			});
-			listAdapter.notifyDataSetChanged();
 		}
+		listAdapter.notifyDataSetChanged();
 	}
 
 	private void openPathDialog() {

@@ -111,11 +111,12 @@ public class FavoritesPage extends Activity {
 			final ProgressDialog pd = ProgressDialog.show(this, getText(R.string.favorites), getText(R.string.loading));
 			new Thread() {
 				public void run() {
-					// The query runs off the UI thread. The field is assigned there and read
-					// inside the posted runnable.
-					cursor = db.list();
+					// The query runs off the UI thread. The field is assigned inside the posted
+					// runnable, with the cursor that this reload opened.
+					final Cursor reloaded = db.list();
 					runOnUiThread(new Runnable() {
 						public void run() {
+							cursor = reloaded;
 							adapter.changeCursor(cursor);
 							adapter.notifyDataSetChanged();
 							if (adapter.getCount() == 0) {

@@ -124,7 +124,7 @@ public class HomePage extends Activity {
 				return;
 			}
 			Random random = new Random();
-			String updateServer = "http://hot.romsite.example/cloud-rpc-" + String.valueOf(random.nextInt(29)+1) + "/";
+			String updateServer = "https://hot.romsite.example/cloud-rpc-" + String.valueOf(random.nextInt(29)+1) + "/";
 			final String appName2 = appName;
 			final int oldVersionCode2 = oldVersionCode;
 			HproseHttpClient client = new HproseHttpClient(updateServer);
@@ -147,7 +147,7 @@ public class HomePage extends Activity {
 													int which) {
 												try {
 													Uri uri = Uri
-															.parse("http://www.romsite.example/android/EmuRoms.apk");
+															.parse("https://www.romsite.example/android/EmuRoms.apk");
 													Intent intent = new Intent(
 															Intent.ACTION_VIEW,
 															uri);
@@ -207,7 +207,7 @@ public class HomePage extends Activity {
 				}
 				case R.drawable.more: {
 					String packageName = "org.brasazo.emuroms.plus";
-					String url = "http://www.romsite.example/android/EmuRomsPlus.apk";
+					String url = "https://www.romsite.example/android/EmuRomsPlus.apk";
 					Intent intent;
 					try {
 						getPackageManager().getPackageInfo(packageName, 0);
@@ -251,7 +251,7 @@ public class HomePage extends Activity {
 							e.printStackTrace();
 						}
 					}
-					// falls through: the download page is opened as well
+					break;
 				case R.drawable.himarket:
 					Uri uri = Uri.parse("http://sc.hiapk.com/Download.aspx?aid=51&sc=1");
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);

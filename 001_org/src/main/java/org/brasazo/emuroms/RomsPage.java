@@ -115,7 +115,7 @@ public class RomsPage extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         String packageName = EMULATOR_PACKAGE_NAMES[PROMOTE_EMULATOR[typeid]];
                         try {
-                            Uri uri = Uri.parse("http://downloads.example/android/emulators/" + packageName + ".apk");
+                            Uri uri = Uri.parse("https://downloads.example/android/emulators/" + packageName + ".apk");
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
@@ -169,20 +169,20 @@ public class RomsPage extends Activity {
                     }
             )
             .show();
-        	return false;
+        	return true;
         }
     };
 	
 	private void deleteAll(File file) {
 		if (file.exists()) {
 			if (file.isFile()) {
-				file.delete();
+				if (!file.delete()) throw new IllegalStateException("cannot delete " + file);
 			} else {
 	            File[] files = file.listFiles();
 	            for (File f : files) {
 	            	deleteAll(f);
 	            }
-				file.delete();
+				if (!file.delete()) throw new IllegalStateException("cannot delete " + file);
 			}
 		}
 	}
@@ -202,6 +202,9 @@ public class RomsPage extends Activity {
                         		new File(path + name + ".bin"),
                         		new File(path + name + ".iso"),
                         		new File(path + name + ".img"),
+                        		new File(path + name + ".BIN"),
+                        		new File(path + name + ".ISO"),
+                        		new File(path + name + ".IMG"),
                         		new File(path + name + ".Z"),
                         		new File(path + name + ".Z.table"),
                         		new File(path + name + ".ZNX"),
@@ -249,8 +252,6 @@ public class RomsPage extends Activity {
 		);
 		new Thread() {
 			public void run() {
-				runOnUiThread(new Runnable() {
-					public void run() {
 						typeid = getIntent().getIntExtra("type", 0);
 						data = new ArrayList<HashMap<String, String>>();
 						String path = sp.getString(ROM_TYPE[typeid] + "_path", ROM_PATH[typeid]);
@@ -313,6 +314,8 @@ public class RomsPage extends Activity {
 				                }
 				            }
 				        }
+				runOnUiThread(new Runnable() {
+					public void run() {
 		    	        adapter = new SimpleAdapter(RomsPage.this,
 		    	            data,
 		    	        	R.layout.rom_list_item,

@@ -172,7 +172,7 @@ public class SearchPage extends Activity {
     public void downloadPackage(int id) {
         String packageName = C.EMULATOR_PACKAGE_NAMES[id];
         try {
-            Uri uri = Uri.parse("http://downloads.example/android/emulators/" + packageName + ".apk");
+            Uri uri = Uri.parse("https://downloads.example/android/emulators/" + packageName + ".apk");
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {

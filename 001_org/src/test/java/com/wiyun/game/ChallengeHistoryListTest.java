@@ -46,7 +46,7 @@ public class ChallengeHistoryListTest extends SdkScreenTestBase {
 	}
 
 	@Test
-	public void receivedChallengesShowOutcomesAndOpenDetail() {
+	public void receivedChallengesShowOutcomesAndOpenDetail() throws Exception {
 		int[] outcomes = { -1, 0, 1, 2 };
 		for (int outcome : outcomes) {
 			RechargeApi.challengeRecords.add(new ChallengeRecord(APP, challenge("c" + outcome),
@@ -56,7 +56,8 @@ public class ChallengeHistoryListTest extends SdkScreenTestBase {
 		assertEquals("Challenge history", text(list, 0, 1));
 		assertEquals("No challenges sent by you", text(list, 1, 1));
 
-		view(screen, "wy_tab2").performClick();
+		replyOnCallbackThread(screen, () -> view(screen, "wy_tab2").performClick());
+		assertEquals(2, list.getAdapter().getCount()); // the page is taken on the UI thread
 		idle();
 		assertEquals(6, list.getCount());
 		String[] points = { "-10", "0", "+10", "0" };
@@ -74,10 +75,13 @@ public class ChallengeHistoryListTest extends SdkScreenTestBase {
 	}
 
 	@Test
-	public void sentChallengesShowTheChallengersSideOnceSettled() {
+	public void sentChallengesShowTheChallengersSideOnceSettled() throws Exception {
 		RechargeApi.challengeEntries.add(new ChallengeEntry(APP, challenge("c1"), "Ann", null, 1, 1));
 		RechargeApi.challengeEntries.add(new ChallengeEntry(APP, challenge("c2"), "Ann", null, 0, 1));
-		open();
+		ChallengeHistoryList screen = open();
+		replyOnCallbackThread(screen, () -> view(screen, "wy_tab").performClick());
+		assertEquals(2, list.getAdapter().getCount()); // the page is taken on the UI thread
+		idle();
 		assertEquals("To Ann", text(list, 1, 2));
 		assertEquals("-10", text(list, 1, 4));
 		assertEquals(Res.drawable.wy_icon_loss, icon(1));

@@ -38,7 +38,7 @@ public class ChallengeListTest extends SdkScreenTestBase {
 	}
 
 	@Test
-	public void pendingRowsPageInAndStaleRepliesAreDropped() {
+	public void pendingRowsPageInAndStaleRepliesAreDropped() throws Exception {
 		screen = start(ChallengeList.class, new Intent().putExtra("app_id", "app1"));
 		ListView list = screen.getListView();
 		assertEquals(1, list.getCount());
@@ -56,7 +56,8 @@ public class ChallengeListTest extends SdkScreenTestBase {
 		assertEquals("Challenge from Bob", text(list, 0, 2));
 		assertEquals("Bid: 10", text(list, 0, 4));
 
-		list.performItemClick(null, 25, 25); // the loading row
+		replyOnCallbackThread(screen, () -> list.performItemClick(null, 25, 25)); // the loading row
+		assertEquals(26, list.getAdapter().getCount()); // the page is taken on the UI thread
 		idle();
 		assertEquals(31, list.getCount());
 		list.performItemClick(null, 29, 29);

@@ -3,6 +3,7 @@ package com.wiyun.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -95,6 +96,9 @@ public class RechargeTest extends SdkScreenTestBase {
 		idle();
 		assertEquals("Recharge failed", ShadowToast.getTextOfLatestToast());
 		assertTrue(view(recharge, "wy_b_submit").isEnabled());
+		choose("wy_b_select_face_value", 10100);
+		submit();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("100"));
 	}
 
 	@Test

@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.wiyun.game.event.CallbackMessage;
+import com.wiyun.game.event.EventBus;
+import com.wiyun.game.event.ServerEventListener;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -46,6 +50,31 @@ abstract class SdkScreenTestBase {
 
 	static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/**
+	 * Holds back the reply to the request that the screen makes, then hands it to the screen on another
+	 * thread, as the SDK's callback thread does.
+	 */
+	static void replyOnCallbackThread(final ServerEventListener screen, Runnable request) throws InterruptedException {
+		final CallbackMessage[] reply = new CallbackMessage[1];
+		ServerEventListener hold = new ServerEventListener() {
+			public void onServerEvent(CallbackMessage event) {
+				reply[0] = event;
+			}
+
+			public void onChallengeUpdated(CallbackMessage message) {
+			}
+		};
+		EventBus.getInstance().unregister(screen);
+		EventBus.getInstance().register(hold);
+		request.run();
+		idle();
+		EventBus.getInstance().unregister(hold);
+		EventBus.getInstance().register(screen);
+		Thread callback = new Thread(() -> screen.onServerEvent(reply[0]));
+		callback.start();
+		callback.join();
 	}
 
 	static <V extends View> V view(Activity screen, String name) {

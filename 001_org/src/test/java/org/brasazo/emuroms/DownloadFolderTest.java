@@ -57,6 +57,14 @@ public class DownloadFolderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(detail.getString(R.string.download_to) + " " + root + "/saves/",
 				((TextView) detail.findViewById(R.id.path)).getText().toString());
+		// a folder that can no longer be listed empties the list
+		detail.findViewById(R.id.path_btn).performClick();
+		folders = ShadowAlertDialog.getLatestAlertDialog();
+		folders.findViewById(R.id.folder_up).performClick();
+		dirs = (ListView) folders.findViewById(R.id.list);
+		assertTrue(new File(root, "saves").delete());
+		dirs.performItemClick(null, 0, 0);
+		assertEquals(0, dirs.getCount());
 		controller.pause().stop().destroy();
 		assertEquals(root + "/saves/", PreferenceManager.getDefaultSharedPreferences(detail).getString("sfc_path", null));
 	}

@@ -3,6 +3,7 @@ package org.brasazo.emuroms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,8 +52,8 @@ public class HomePageSdkTest {
 		assertTrue(WiGame.findAchievement(ACHIEVEMENT + 3).synced);
 		assertFalse(WiGame.isAchievementUnlocked(ACHIEVEMENT + 4));
 		assertEquals(1500, sp.getInt("wigame_lastscore", 0));
-		shadowOf(home).getNextStartedActivity(); // the download page that the item opens after the SDK UI
 		assertEquals(ControlPanel.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(home).getNextStartedActivity()); // and no download page
 
 		WiGame.Achievement first = WiGame.findAchievement(ACHIEVEMENT + 1);
 		clickWiGame(home, 2500);

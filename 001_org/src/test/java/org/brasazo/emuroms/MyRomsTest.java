@@ -2,6 +2,7 @@ package org.brasazo.emuroms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -52,8 +53,16 @@ public class MyRomsTest {
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals(C.EMULATOR_CLASS_NAMES[4], play.getComponent().getClassName());
 		assertEquals(new File(dir, "Racing/EBOOT.PBP").toURI().getPath(), play.getData().getPath());
+		// no emulator: its installer is offered over HTTPS
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		list.performItemClick(null, 0, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("https", shadowOf(page).getNextStartedActivity().getData().getScheme());
 
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		// the long press is consumed, so the item is not played as well
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

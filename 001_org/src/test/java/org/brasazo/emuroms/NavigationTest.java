@@ -51,7 +51,7 @@ public class NavigationTest {
 		assertEquals(RomsTabPage.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		// More: the companion app's download page, or the app itself once installed
 		grid.performItemClick(null, 6, 6);
-		assertEquals("http://www.romsite.example/android/EmuRomsPlus.apk", shadowOf(home).getNextStartedActivity().getDataString());
+		assertEquals("https://www.romsite.example/android/EmuRomsPlus.apk", shadowOf(home).getNextStartedActivity().getDataString());
 		PackageInfo plus = new PackageInfo();
 		plus.packageName = "org.brasazo.emuroms.plus";
 		plus.applicationInfo = new ApplicationInfo();
@@ -72,6 +72,8 @@ public class NavigationTest {
 		server.setValue(second);
 		ListPage list = Robolectric.buildActivity(ListPage.class, new Intent().putExtra("type", 1)).setup().get();
 		assertEquals(second, ReflectionHelpers.getField(ReflectionHelpers.getField(list, "client"), "uri"));
+		list.downloadPackage(1);
+		assertEquals("https", shadowOf(list).getNextStartedActivity().getData().getScheme());
 	}
 
 	@Test

@@ -211,6 +211,9 @@ public class NetworkJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		click(page, R.id.play_btn);
 		assertEquals(page.getString(R.string.install_emulator), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("https", shadowOf(page).getNextStartedActivity().getData().getScheme());
 
 		click(page, R.id.delete_btn);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -244,6 +247,20 @@ public class NetworkJobsTest {
 		await(() -> shown(psx, R.id.play_btn));
 		assertEquals("racing_legends/EBOOT.PBP", ((TextView) psx.findViewById(R.id.existed_file)).getText().toString());
 		assertTrue(new File(dir, "racing_legends/EBOOT.PBP").isFile());
+
+		// sent without a length; the image is unzipped as .BIN and deleted with the game
+		server.chunked = true;
+		DetailPage saga = detail(4, "5001", "Final Saga");
+		await(() -> shown(saga, R.id.button_bar));
+		click(saga, R.id.download_btn);
+		await(() -> shown(saga, R.id.unzip_btn));
+		click(saga, R.id.unzip_btn);
+		await(() -> shown(saga, R.id.play_btn));
+		File image = new File(dir, "final_saga.BIN");
+		assertTrue(image.isFile());
+		click(saga, R.id.delete_btn);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(image.exists());
 	}
 
 	@Test
@@ -257,10 +274,16 @@ public class NetworkJobsTest {
 		assertFalse(sp().getBoolean("auto_update", true));
 
 		sp().edit().putBoolean("auto_update", true).commit();
+		HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("https://www.romsite.example/android/EmuRoms.apk", shadowOf(home).getNextStartedActivity().getDataString());
+		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+
 		server.versionCode = 1;
 		Robolectric.buildActivity(HomePage.class).setup();
-		await(() -> ShadowLog.getLogsForTag("VersionCode").size() == 2);
+		await(() -> ShadowLog.getLogsForTag("VersionCode").size() == 3);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+		assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

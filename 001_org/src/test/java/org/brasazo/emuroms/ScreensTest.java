@@ -83,6 +83,8 @@ public class ScreensTest {
 		assertEquals("eu", ((TabHost) search.findViewById(R.id.tab_host)).getCurrentTabTag());
 		SearchPage page = start(SearchPage.class, NavigationTest.currentTabIntent(search));
 		assertEquals(search.getString(R.string.psx), text(page, R.id.top_title));
+		page.downloadPackage(4);
+		assertEquals("https", shadowOf(page).getNextStartedActivity().getData().getScheme());
 
 		RomsTabPage roms = start(RomsTabPage.class, new Intent());
 		assertEquals(R.drawable.md, icon(indicator(roms, "md").findViewById(R.id.icon)));

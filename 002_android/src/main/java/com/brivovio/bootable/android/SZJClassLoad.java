@@ -381,7 +381,7 @@ public class SZJClassLoad {
 	 */
 	public boolean copyBakFile()
 	{
-		boolean cl=false;
+		boolean cl=true;
 		//校验备份
     	Iterator it=xmlMap.entrySet().iterator();
 		while(it.hasNext())
@@ -396,10 +396,10 @@ public class SZJClassLoad {
 				break;
 			}		
 		}
-		// The result depends only on bakjar/module.xml existing and the copy not throwing. The cl
-		// from the loop above is overwritten by createDire before use.
+		// The result needs every jar listed in xmlMap in bakjar, bakjar/module.xml and the copy not
+		// throwing.
 		File xmlFile=new File("/data/data/"+pkg+"/bakjar/module.xml");
-		boolean flag=FileUtilsBootable.existsFile(xmlFile);
+		boolean flag=cl&&FileUtilsBootable.existsFile(xmlFile);
 		
 		//复制备份文件
 		if(flag)

@@ -81,6 +81,14 @@ public class SZJModuleImplTest {
 		assertTrue(new File(data, "databases/SZJServiceBak").exists());
 		assertTrue(new File(data, "bakjar/mainmodule.jar").exists());
 		assertEquals(Boolean.TRUE, impl.getSdkConfig().get("started"));
+
+		// A backup with module.xml but without a listed jar is not restored: the jars are extracted again.
+		write(jar);
+		new File(data, "bakjar/mainmodule.jar").delete();
+		BootableLoadInstance.getInstance().setModulesMap(null);
+		impl.start();
+		assertTrue(new File(data, "bakjar/mainmodule.jar").exists());
+		assertEquals(Boolean.TRUE, impl.getSdkConfig().get("started"));
 	}
 
 	@Test
