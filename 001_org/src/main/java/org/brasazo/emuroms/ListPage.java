@@ -22,8 +22,6 @@ import hprose.common.HproseCallback;
 import hprose.common.HproseErrorEvent;
 import hprose.common.HproseResultMode;
 
-import java.io.ByteArrayOutputStream;
-
 public class ListPage extends Activity {
 	private DbAdapter db;
 	private final HproseHttpClient client = new HproseHttpClient();

@@ -23,8 +23,6 @@ import hprose.common.HproseCallback;
 import hprose.common.HproseErrorEvent;
 import hprose.common.HproseResultMode;
 
-import java.io.ByteArrayOutputStream;
-
 public class SearchPage extends Activity {
     private final HproseHttpClient client = new HproseHttpClient();
     private boolean backupServer = false;
