@@ -272,7 +272,7 @@ public class ChallengeHistoryList extends TabListActivity {
 						challengeRecords.addAll(list);
 						totalCount = event.total;
 						refreshList();
-						ViewUtil.hideProgress(ChallengeHistoryList.this.progressView);
+						ViewUtil.hideProgress(progressView);
 					}
 				});
 				break;
@@ -302,7 +302,7 @@ public class ChallengeHistoryList extends TabListActivity {
 						myChallengeEntries.addAll(list);
 						totalCount = event.total;
 						refreshList();
-						ViewUtil.hideProgress(ChallengeHistoryList.this.progressView);
+						ViewUtil.hideProgress(progressView);
 					}
 				});
 				break;

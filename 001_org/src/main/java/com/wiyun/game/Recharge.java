@@ -161,7 +161,7 @@ public class Recharge
     bankButton = (Button) findViewById(Res.getId("wy_b_select_bank"));
     methodButton = (Button) findViewById(Res.getId("wy_b_recharge_method"));
     submitButton = (Button) findViewById(Res.getId("wy_b_submit"));
-    ((Button) findViewById(Res.getId("wy_b_submit"))).setOnClickListener(this);
+    submitButton.setOnClickListener(this);
 
     methodButton.setOnCreateContextMenuListener(this);
     methodButton.setOnClickListener(this);
@@ -174,7 +174,7 @@ public class Recharge
     mobileBankAmountInput.addTextChangedListener(this);
     paypalAmountInput.addTextChangedListener(this);
 
-    ((Button) findViewById(Res.getId("wy_b_close"))).setOnClickListener(this);
+    findViewById(Res.getId("wy_b_close")).setOnClickListener(this);
   }
 
   private void openPurchaseDialog() {
@@ -535,7 +535,7 @@ public class Recharge
     super.onCreate(savedInstanceState);
     Intent i = getIntent();
     fromPurchase = i.getBooleanExtra("from_purchase", false);
-    purchaseExtras = (Bundle) i.getParcelableExtra("purchase_extra");
+    purchaseExtras = i.getParcelableExtra("purchase_extra");
     setRequestedOrientation(fromPurchase ? WiGame.dialogOrientation
         : WiGame.screenOrientation);
     requestWindowFeature(Window.FEATURE_NO_TITLE);

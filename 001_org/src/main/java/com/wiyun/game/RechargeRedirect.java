@@ -82,7 +82,7 @@ public class RechargeRedirect
     super.onCreate(savedInstanceState);
     Intent i = getIntent();
     fromPurchase = i.getBooleanExtra("from_purchase", false);
-    purchaseExtras = (Bundle) i.getParcelableExtra("purchase_extra");
+    purchaseExtras = i.getParcelableExtra("purchase_extra");
     redirectUrl = i.getStringExtra("url");
     setRequestedOrientation(fromPurchase ? WiGame.dialogOrientation
         : WiGame.screenOrientation);

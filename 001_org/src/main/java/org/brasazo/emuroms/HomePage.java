@@ -124,7 +124,7 @@ public class HomePage extends Activity {
 				return;
 			}
 			Random random = new Random();
-			String updateServer = "https://hot.romsite.example/cloud-rpc-" + String.valueOf(random.nextInt(29)+1) + "/";
+			String updateServer = "https://hot.romsite.example/cloud-rpc-" + (random.nextInt(29) + 1) + "/";
 			final String appName2 = appName;
 			final int oldVersionCode2 = oldVersionCode;
 			HproseHttpClient client = new HproseHttpClient(updateServer);
@@ -132,8 +132,8 @@ public class HomePage extends Activity {
 				public void handler(HashMap<String, Object> result, Object[] args) {
 					int versionCode = (Integer) result.get("versionCode");
 					final String versionName = (String) result.get("versionName");
-					Log.e("OldVersionCode", new StringBuilder(String.valueOf(oldVersionCode2)).toString());
-					Log.e("VersionCode", new StringBuilder(String.valueOf(versionCode)).toString());
+					Log.e("OldVersionCode", String.valueOf(oldVersionCode2));
+					Log.e("VersionCode", String.valueOf(versionCode));
 					if (oldVersionCode2 < versionCode) {
 						runOnUiThread(new Runnable() {
 							public void run() {

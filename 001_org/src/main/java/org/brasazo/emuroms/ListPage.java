@@ -82,7 +82,7 @@ public class ListPage extends Activity {
 		settings.setJavaScriptEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		settings.setAppCacheEnabled(true);
-		settings.setAppCacheMaxSize(104857600L);
+		settings.setAppCacheMaxSize(1024 * 1024 * 100);
 		settings.setSupportZoom(false);
 		settings.setLightTouchEnabled(false);
 		settings.setLoadsImagesAutomatically(true);

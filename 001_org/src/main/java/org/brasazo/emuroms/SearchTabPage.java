@@ -47,7 +47,7 @@ public class SearchTabPage extends ActivityGroup {
 			// the activity shows a toast and closes.
 			type = C.getTypeId(uri.getQueryParameter("type"));
 			if (type < 0) {
-				Toast.makeText(this, R.string.not_support_the_type_rom, 1)
+				Toast.makeText(this, R.string.not_support_the_type_rom, Toast.LENGTH_LONG)
 						.show();
 				finish();
 				return;

@@ -309,9 +309,9 @@ public class SZJClassLoad {
 				Map.Entry key=(Map.Entry) it.next();
 				// Skipped so the launcher module is not initialised and started again from inside
 				// its own load.
-				if(!"bootableModule".equals((String)key.getKey())){
+				if(!"bootableModule".equals(key.getKey())){
 					SZJModule temp=(SZJModule) key.getValue();
-					Log.i("framework", "moduleName=="+(String)key.getKey()+"===class=="+temp);
+					Log.i("framework", "moduleName=="+key.getKey()+"===class=="+temp);
 					// An exception stops the loop, so modules later in iteration order are neither
 					// initialised nor started.
 					temp.initValue(initValues);
@@ -459,10 +459,9 @@ public class SZJClassLoad {
 				target.delete(); 
 			}
 		
-			File targetfile=new File("/data/data/"+pkg+"/databases/SZJServiceBak");
 			// The live database is moved, not copied, so SZJService is gone afterwards. Nothing
 			// happens when SZJService is absent.
-			souse.renameTo(targetfile); 
+			souse.renameTo(target); 
 		
 		}
 	}

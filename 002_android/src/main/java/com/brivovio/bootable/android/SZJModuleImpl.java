@@ -85,8 +85,7 @@ public class SZJModuleImpl implements SZJModule {
 		// sequence runs synchronously on the caller's thread.
 		BootableLoadInstance bli=BootableLoadInstance.getInstance();
 		Context context=bli.getContext();
-		DisplayMetrics dm = new DisplayMetrics();  
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		bli.setPhoneHeight(dm.heightPixels);
 		bli.setPhoneWidht(dm.widthPixels);
 		SZJClassLoad cl=new SZJClassLoad();
@@ -99,8 +98,7 @@ public class SZJModuleImpl implements SZJModule {
 		BootableLoadInstance bli=BootableLoadInstance.getInstance();
 		ConcurrentHashMap mapTemp=bli.getModulesMap();
 		SZJModule mainModule=(SZJModule) mapTemp.get("mainmodule");
-		HashMap hm2=mainModule.matchTaskResource(width, hm);
-		return hm2;
+		return mainModule.matchTaskResource(width, hm);
 	}
 
 	
@@ -136,8 +134,7 @@ public class SZJModuleImpl implements SZJModule {
 		SZJModule mainModule=(SZJModule) mapTemp.get("mainmodule");
 		if(mainModule!=null)
 		{
-		AdWebView aw= mainModule.requestAd(backColor, backType);
-		return aw;
+		return mainModule.requestAd(backColor, backType);
 		}
 	}
 		return null;
