@@ -77,8 +77,8 @@ public class ChallengeList extends TabListActivity {
 		sb.setLength(0);
 		// Balance is won plus lost, so points lost is taken to be stored as a negative number.
 		// With 30 won and -12 lost the label reads "+18".
-		int apScore = result.getPointsWon() + result.getPointsLost();
-		sb.append(Res.getString("wy_label_balance_points")).append(": ").append(apScore > 0 ? "+" : "").append(apScore);
+		int balance = result.getPointsWon() + result.getPointsLost();
+		sb.append(Res.getString("wy_label_balance_points")).append(": ").append(balance > 0 ? "+" : "").append(balance);
 		holder.text8.setText(sb.toString());
 		holder.image.setImageBitmap(ViewUtil.loadIcon(this, imageCache, false, "cha_", app.getId(), app.getIconUrl()));
 

@@ -118,10 +118,10 @@ class ResponseHandler implements ResponseListener {
                 // The cache is loaded before its sync version is read. Data is fetched only when
                 // the local and server versions differ.
                 GameCache.load();
-                final String userId = GameCache.getSyncVersion();
+                final String localSyncVersion = GameCache.getSyncVersion();
                 WiGame.syncVersion = r.getSyncVersion();
                 // the server has a newer version than the local one
-                if (!userId.equals(WiGame.syncVersion)) {
+                if (!localSyncVersion.equals(WiGame.syncVersion)) {
                 	ServerClient.fetchSyncData(null);
                 }
                 
@@ -238,13 +238,12 @@ class ResponseHandler implements ResponseListener {
                             }
                         }
 
-                        // Despite the names, oldAvatarUrl is the server value and newAvatarUrl the
-                        // local one. When they differ, the local URL is replaced and the cached
-                        // "p_<id>" image is evicted. Null counts as "".
-                        String oldAvatarUrl = userFound.getAvatarUrl() == null ? "" : userFound.getAvatarUrl();
-                        String newAvatarUrl = WiGame.myself.getAvatarUrl() == null ? "" : WiGame.myself.getAvatarUrl();
-                        if (!newAvatarUrl.equals(oldAvatarUrl)) {
-                            WiGame.myself.setAvatarUrl(oldAvatarUrl);
+                        // When the server and local URLs differ, the local URL is replaced and the
+                        // cached "p_<id>" image is evicted. Null counts as "".
+                        String serverAvatarUrl = userFound.getAvatarUrl() == null ? "" : userFound.getAvatarUrl();
+                        String localAvatarUrl = WiGame.myself.getAvatarUrl() == null ? "" : WiGame.myself.getAvatarUrl();
+                        if (!localAvatarUrl.equals(serverAvatarUrl)) {
+                            WiGame.myself.setAvatarUrl(serverAvatarUrl);
                             WiGame.imageCache.evict(StringUtils.concat("p_", WiGame.myself.getId()));
                         }
                         
@@ -404,13 +403,13 @@ class ResponseHandler implements ResponseListener {
                 break;
             case 86:
             	if (!resp.failed) {
-            		String userId = GameCache.getSyncVersion();
-            		String newUserId = (String) resp.extra;
+            		String syncVersion = GameCache.getSyncVersion();
+            		String newSyncVersion = (String) resp.extra;
             		// Sync data is overwritten only when the server version differs from the local
             		// one; resp.extra holds the new version.
-            		if (!userId.equals(newUserId)) {
+            		if (!syncVersion.equals(newSyncVersion)) {
             			GameCache.saveSyncData((List) resp.data);
-            			GameCache.setSyncVersion(newUserId);
+            			GameCache.setSyncVersion(newSyncVersion);
             		}
             	}
             	break;

@@ -13,8 +13,8 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DbAdapter {
 	private static final String DATABASE_NAME   = "emuroms.db";
-	private static final String DATABASE_TABLE1 = "emuroms";
-	private static final String DATABASE_TABLE2 = "emuroms_list";
+	private static final String DATABASE_TABLE_FAVORITES = "emuroms";
+	private static final String DATABASE_TABLE_LIST = "emuroms_list";
 	/**
 	 * Raising this number runs onUpgrade, which drops every table. All favorites and cached pages
 	 * are lost.
@@ -38,8 +38,8 @@ public class DbAdapter {
 		"game_point" // 9
 	};
 
-	private static final String DATABASE_CREATE_TABLE1 =
-			"create table " + DATABASE_TABLE1 + " ( " 
+	private static final String DATABASE_CREATE_FAVORITES =
+			"create table " + DATABASE_TABLE_FAVORITES + " ( " 
 			+ "_id INTEGER PRIMARY KEY, "
 			+ columns[1] + " STRING, "
 			+ columns[2] + " INTEGER, "
@@ -51,8 +51,8 @@ public class DbAdapter {
 			+ columns[8] + " STRING, "
 			+ columns[9] + " STRING);";
 
-	private static final String DATABASE_CREATE_TABLE2 =
-			"create table " + DATABASE_TABLE2 + " ( " 
+	private static final String DATABASE_CREATE_LIST =
+			"create table " + DATABASE_TABLE_LIST + " ( " 
 			+ "_id INTEGER PRIMARY KEY, "
 			+ "key STRING, "
 			+ "list STRING);";
@@ -95,13 +95,13 @@ public class DbAdapter {
 			// contains runs inside the same transaction, so the check and the write are grouped
 			// together. Any exception is logged and the transaction rolls back.
 			if (contains(id, type)) {
-				db.update(DATABASE_TABLE1, values,
+				db.update(DATABASE_TABLE_FAVORITES, values,
 					columns[1]+"=? AND "+columns[2]+"=?",
 					new String[] {id,String.valueOf(type)});
 			} else {
 				values.put(columns[1], id);
 				values.put(columns[2], type);
-				db.insert(DATABASE_TABLE1, null, values);
+				db.insert(DATABASE_TABLE_FAVORITES, null, values);
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -117,7 +117,7 @@ public class DbAdapter {
 	public boolean contains(final String id, int type) {
 		Cursor cursor = null;
 		try {
-			cursor = db.query(DATABASE_TABLE1, columns,
+			cursor = db.query(DATABASE_TABLE_FAVORITES, columns,
 				columns[1]+"=? AND "+columns[2]+"=?", new String[] {id,String.valueOf(type)}, null, null, null);
 			if (cursor == null) return false;
 			if (cursor.moveToFirst()) {
@@ -139,7 +139,7 @@ public class DbAdapter {
 	public ContentValues query(final String id, final int type) {
 		Cursor cursor = null;
 		try {
-			cursor = db.query(DATABASE_TABLE1, columns,
+			cursor = db.query(DATABASE_TABLE_FAVORITES, columns,
 				columns[1]+"=? AND "+columns[2]+"=?", new String[] {id,String.valueOf(type)}, null, null, null);
 			if (cursor == null) return null;
 			if (cursor.moveToFirst()) {
@@ -172,11 +172,11 @@ public class DbAdapter {
 	public Cursor list() {
 		// An empty selection returns every favorite, sorted by title. The caller owns and must
 		// close the returned cursor.
-		return db.query(DATABASE_TABLE1, columns, "", new String[] {}, null, null, columns[3]);
+		return db.query(DATABASE_TABLE_FAVORITES, columns, "", new String[] {}, null, null, columns[3]);
 	}
 
 	public void delete(final String id, final int type) {
-		db.delete(DATABASE_TABLE1, columns[1]+"=? AND "+columns[2]+"=?",
+		db.delete(DATABASE_TABLE_FAVORITES, columns[1]+"=? AND "+columns[2]+"=?",
 			new String[] {id,String.valueOf(type)});
 	}
 
@@ -187,14 +187,14 @@ public class DbAdapter {
 		final StringBuilder key = new StringBuilder().append(type).append('_').append(category).append('_').append(lang).append('_').append(page).append('_').append(region);
 		values.put("key", key.toString());
 		values.put("list", list);
-		db.insert(DATABASE_TABLE2, null, values);
+		db.insert(DATABASE_TABLE_LIST, null, values);
 	}
 
 	public String list(String type, int category, String lang, int page, int region) {
 		Cursor cursor = null;
 		try {
 			final StringBuilder key = new StringBuilder().append(type).append('_').append(category).append('_').append(lang).append('_').append(page).append('_').append(region);
-			cursor = db.query(DATABASE_TABLE2, new String[] {"list"},
+			cursor = db.query(DATABASE_TABLE_LIST, new String[] {"list"},
 				"key=?", new String[] {key.toString()}, null, null, null);
 			if (cursor == null) return null;
 			if (cursor.moveToFirst()) {
@@ -217,14 +217,14 @@ public class DbAdapter {
 		final StringBuilder key = new StringBuilder().append(type).append('_').append(query).append('_').append(lang).append('_').append(page).append('_').append(region);
 		values.put("key", key.toString());
 		values.put("list", list);
-		db.insert(DATABASE_TABLE2, null, values);
+		db.insert(DATABASE_TABLE_LIST, null, values);
 	}
 
 	public String search(String type, String query, String lang, int page, int region) {
 		Cursor cursor = null;
 		try {
 			final StringBuilder key = new StringBuilder().append(type).append('_').append(query).append('_').append(lang).append('_').append(page).append('_').append(region);
-			cursor = db.query(DATABASE_TABLE2, new String[] {"list"},
+			cursor = db.query(DATABASE_TABLE_LIST, new String[] {"list"},
 				"key=?", new String[] {key.toString()}, null, null, null);
 			if (cursor == null) return null;
 			if (cursor.moveToFirst()) {
@@ -248,16 +248,16 @@ public class DbAdapter {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL(DATABASE_CREATE_TABLE1);
-			db.execSQL(DATABASE_CREATE_TABLE2);
+			db.execSQL(DATABASE_CREATE_FAVORITES);
+			db.execSQL(DATABASE_CREATE_LIST);
 			// The unique index lets each key hold at most one cached list.
-			db.execSQL("CREATE UNIQUE INDEX list_index ON "+DATABASE_TABLE2+" ( key );");
+			db.execSQL("CREATE UNIQUE INDEX list_index ON "+DATABASE_TABLE_LIST+" ( key );");
 		}
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			db.execSQL("DROP TABLE IF EXISTS "+DATABASE_TABLE1);
-			db.execSQL("DROP TABLE IF EXISTS "+DATABASE_TABLE2);
+			db.execSQL("DROP TABLE IF EXISTS "+DATABASE_TABLE_FAVORITES);
+			db.execSQL("DROP TABLE IF EXISTS "+DATABASE_TABLE_LIST);
 			db.execSQL("DROP INDEX IF EXISTS list_index");
 			onCreate(db);
 		}

@@ -784,7 +784,7 @@ public class DetailPage extends Activity {
 
 	private void playGame() {
 		int[] emu_ids = C.PROMOTE_EMULATORS[typeid];
-		int m = 0;
+		int failures = 0;
 		Uri rompath;
 		if (typeid == 4) {
 			rompath = Uri.fromFile(new File(path + name + getPSXExtName()));
@@ -803,12 +803,12 @@ public class DetailPage extends Activity {
 				return;
 			}
 			catch (ActivityNotFoundException e) {
-				m++;
+				failures++;
 			}
 			catch (Exception t) {
 			}
 		}
-		if (m == emu_ids.length) {
+		if (failures == emu_ids.length) {
 			alertToInstallEmulator();
 		}
 		else {

@@ -446,10 +446,10 @@ public class SZJClassLoad {
 	 */
 	public void backupDatabase()
 	{
-		File souse=new File("/data/data/"+pkg+"/databases/SZJService");
+		File source=new File("/data/data/"+pkg+"/databases/SZJService");
 		File target=new File("/data/data/"+pkg+"/databases/SZJServiceBak");
 		
-		boolean flag=FileUtilsBootable.existsFile(souse);
+		boolean flag=FileUtilsBootable.existsFile(source);
 		if(flag)
 		{
 			//先擦除原文件
@@ -461,7 +461,7 @@ public class SZJClassLoad {
 		
 			// The live database is moved, not copied, so SZJService is gone afterwards. Nothing
 			// happens when SZJService is absent.
-			souse.renameTo(target); 
+			source.renameTo(target); 
 		
 		}
 	}

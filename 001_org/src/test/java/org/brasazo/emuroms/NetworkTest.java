@@ -50,9 +50,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import romserver.RomServer;
 
-/** The app's network jobs through its screens, against the ROM server stand-in on port 80. */
+/** The app's server calls and downloads through its screens, against the ROM server stand-in on port 80. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkJobsTest {
+public class NetworkTest {
 	private static final String CALLBACK = "javascript:listCallback()";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
