@@ -55,7 +55,7 @@ public class FavoritesPage extends Activity {
 				((WebView)view).setFocusable(false);
 				((WebView)view).setFocusableInTouchMode(false);
 				((WebView)view).setClickable(false);
-				((WebView)view).setBackgroundColor(0x00000000);
+				((WebView)view).setBackgroundColor(android.graphics.Color.TRANSPARENT);
 				return true;
 			}
 			if (view instanceof RatingBar) {
